@@ -1,0 +1,15 @@
+package net.fabricmc.fabric.api.client.command.v2;
+
+import com.mojang.brigadier.CommandNode;
+import com.mojang.brigadier.arguments.StringArgumentType;
+
+/** Stand-in for Fabric API's client command builders. */
+public final class ClientCommands {
+	public static CommandNode<FabricClientCommandSource> literal(String name) {
+		return new CommandNode<>(name, false);
+	}
+
+	public static CommandNode<FabricClientCommandSource> argument(String name, StringArgumentType type) {
+		return new CommandNode<>(name, true);
+	}
+}
