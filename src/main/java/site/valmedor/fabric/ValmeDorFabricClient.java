@@ -70,7 +70,8 @@ public final class ValmeDorFabricClient implements ClientModInitializer {
 	private static final long RESCAN_TICKS = 400;
 	private static final Path CONFIG_FILE = FabricLoader.getInstance().getConfigDir().resolve("valmedor-client.json");
 
-	private final Map<String, String> uploadedHashes = new ConcurrentHashMap<>();
+	/** Replaced rather than cleared, so an upload still pending stores its hashes in the old map. */
+	private volatile Map<String, String> uploadedHashes = new ConcurrentHashMap<>();
 	private final Set<String> inFlight = ConcurrentHashMap.newKeySet();
 	private volatile String invite = "";
 	private volatile long inviteExpiresAt;
@@ -122,11 +123,11 @@ public final class ValmeDorFabricClient implements ClientModInitializer {
 								return 0;
 							}
 							// A new invite always starts in surface mode, and the hashes are
-							// cleared so every nearby chunk is sent under the new invite.
+							// replaced so every nearby chunk is sent under the new invite.
 							shareVolume = false;
 							invite = code;
 							inviteExpiresAt = expiresAt;
-							uploadedHashes.clear();
+							uploadedHashes = new ConcurrentHashMap<>();
 							saveConfig();
 							context.getSource().sendFeedback(Component.literal("ValmeDor connected. Nearby changed surface chunks will upload until the invite expires or you disconnect."));
 							return 1;
@@ -140,7 +141,7 @@ public final class ValmeDorFabricClient implements ClientModInitializer {
 						shareVolume = true;
 						// Already-sent chunks would otherwise be skipped and never carry volume
 						// data.
-						uploadedHashes.clear();
+						uploadedHashes = new ConcurrentHashMap<>();
 						context.getSource().sendFeedback(Component.literal("Full chunks, including underground blocks, will upload until you disconnect."));
 						return 1;
 					}))
@@ -149,7 +150,7 @@ public final class ValmeDorFabricClient implements ClientModInitializer {
 						shareVolume = false;
 						invite = "";
 						inviteExpiresAt = 0;
-						uploadedHashes.clear();
+						uploadedHashes = new ConcurrentHashMap<>();
 						saveConfig();
 						context.getSource().sendFeedback(Component.literal("ValmeDor block sync is off."));
 						return 1;
@@ -201,7 +202,8 @@ public final class ValmeDorFabricClient implements ClientModInitializer {
 		// request already queued.
 		String token = invite;
 		String target = baseUrl + "/api/client-sync/blocks";
-		UPLOADS.execute(() -> upload(target, token, records, keys, hashes));
+		Map<String, String> sent = uploadedHashes;
+		UPLOADS.execute(() -> upload(target, token, records, keys, hashes, sent));
 	}
 
 	private JsonObject capture(ClientLevel world, LevelChunk chunk, String dimension) {
@@ -285,7 +287,7 @@ public final class ValmeDorFabricClient implements ClientModInitializer {
 		return volume;
 	}
 
-	private void upload(String url, String token, JsonArray records, List<String> keys, List<String> hashes) {
+	private void upload(String url, String token, JsonArray records, List<String> keys, List<String> hashes, Map<String, String> sent) {
 		try {
 			ByteArrayOutputStream compressed = new ByteArrayOutputStream();
 			try (GZIPOutputStream gzip = new GZIPOutputStream(compressed)) {
@@ -301,7 +303,7 @@ public final class ValmeDorFabricClient implements ClientModInitializer {
 			// Hashes are stored only on a 2xx reply, so any failure leaves the chunks eligible for
 			// the next scan.
 			if (status >= 200 && status < 300) {
-				for (int i = 0; i < keys.size(); i++) uploadedHashes.put(keys.get(i), hashes.get(i));
+				for (int i = 0; i < keys.size(); i++) sent.put(keys.get(i), hashes.get(i));
 			}
 		} catch (Exception ignored) {
 			// The next eligible scan retries; a failed transport must not affect gameplay.
@@ -343,7 +345,7 @@ public final class ValmeDorFabricClient implements ClientModInitializer {
 		if (invite.isBlank() || inviteExpiresAt > System.currentTimeMillis()) return;
 		invite = "";
 		inviteExpiresAt = 0;
-		uploadedHashes.clear();
+		uploadedHashes = new ConcurrentHashMap<>();
 		saveConfig();
 		if (client.player != null) {
 			client.player.sendSystemMessage(Component.literal("ValmeDor invite expired. Ask the server admin for a new one."));

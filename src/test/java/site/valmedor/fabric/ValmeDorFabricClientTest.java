@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -57,10 +58,14 @@ final class ValmeDorFabricClientTest {
 	private MapSyncServer.Upload scan() throws Exception {
 		int before = server.uploads.size();
 		for (int tick = 0; tick < 400; tick++) game.tick();
+		uploader().submit(() -> {}).get(30, TimeUnit.SECONDS);
+		return server.uploads.size() > before ? server.uploads.get(before) : null;
+	}
+
+	private static ExecutorService uploader() throws Exception {
 		Field uploader = ValmeDorFabricClient.class.getDeclaredField("UPLOADS");
 		uploader.setAccessible(true);
-		((ExecutorService) uploader.get(null)).submit(() -> {}).get(30, TimeUnit.SECONDS);
-		return server.uploads.size() > before ? server.uploads.get(before) : null;
+		return (ExecutorService) uploader.get(null);
 	}
 
 	/** A well-formed invite that the server did not sign. */
@@ -138,8 +143,16 @@ final class ValmeDorFabricClientTest {
 		game.handle("/valmedor volume");
 		said("Connect your ValmeDor invite first.");
 		game.handle("/valmedor connect " + server.invite);
+		// A surface upload still queued when volume starts must not mark its chunks as sent.
+		CompletableFuture<Void> queued = new CompletableFuture<>();
+		uploader().execute(() -> queued.completeOnTimeout(null, 30, TimeUnit.SECONDS).join());
+		for (int tick = 0; tick < 400; tick++) game.tick();
 		game.handle("/valmedor volume");
-		JsonArray records = scan().records();
+		queued.complete(null);
+		uploader().submit(() -> {}).get(30, TimeUnit.SECONDS);
+		MapSyncServer.Upload upload = scan();
+		assertTrue(chunks(upload).contains("0 0"));
+		JsonArray records = upload.records();
 		assertEquals(2, records.size());
 		JsonObject volume = MapSyncServer.volume(records.get(0).getAsJsonObject());
 		byte[] blocks = Base64.getDecoder().decode(volume.get("blocks").getAsString());
