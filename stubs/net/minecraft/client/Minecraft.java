@@ -79,7 +79,7 @@ public final class Minecraft {
 				BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
 				generated.computeIfAbsent(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4), this::generate).setBlockState(pos, BlockState.of(words[4]));
 			} else if (words[0].startsWith("/")) {
-				dispatcher.execute(line.trim().substring(1), (FabricClientCommandSource) player::sendSystemMessage);
+				dispatcher.execute(line.trim().substring(1), player::sendSystemMessage);
 			}
 		} catch (RuntimeException rejected) {
 			player.sendSystemMessage(Component.literal(rejected.getMessage()));
